@@ -50,6 +50,9 @@ public class BlockController {
    @Value("${node.type:}")
    private String nodeType;
 
+   @Value("${blockchain.url:https://blockchain.info}")
+   private String blockchainUrl;
+
    @RequestMapping("/blocks")
    public String blocks() throws JsonProcessingException {
       switch (mode) {
@@ -118,7 +121,7 @@ public class BlockController {
       if (resultsCache.isEmpty()) {
          try {
             String response = new RestTemplate()
-                    .getForObject("https://blockchain.info/blocks/" + dayMillis + "?format=json", String.class);
+                    .getForObject(blockchainUrl + "/blocks/" + dayMillis + "?format=json", String.class);
 
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> root = mapper.readValue(response, HashMap.class);
