@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -30,7 +30,7 @@ import org.springframework.web.client.RestTemplate;
 public class BlockController {
 
    private static final Logger LOG = LoggerFactory.getLogger(BlockController.class);
-   private static List<String> resultsCache = new CopyOnWriteArrayList<>();
+   private static Map<Long, String> resultsCache = new ConcurrentHashMap<>();
 
    @Value("${mode}")
    String mode;
@@ -118,7 +118,7 @@ public class BlockController {
               .atStartOfDay()
               .toInstant(ZoneOffset.UTC)
               .toEpochMilli();
-      if (resultsCache.isEmpty()) {
+      if (!resultsCache.containsKey(dayMillis)) {
          try {
             String response = new RestTemplate()
                     .getForObject(blockchainUrl + "/blocks/" + dayMillis + "?format=json", String.class);
@@ -128,13 +128,14 @@ public class BlockController {
             root.put("dayMillis", dayMillis);
             root.put("node", InetAddress.getLocalHost().getHostName());
 
-            resultsCache.add(mapper.writeValueAsString(root));
+            resultsCache.clear();
+            resultsCache.put(dayMillis, mapper.writeValueAsString(root));
          } catch (RestClientException | IOException e) {
             LOG.error("Unable to query blockchain for block info", e);
             return "";
          }
       }
-      return resultsCache.get(0);
+      return resultsCache.get(dayMillis);
    }
 
    private List<String> routeToNodes(String route) {
