@@ -142,8 +142,7 @@ public class BlockController {
       List<String> responses = new ArrayList<>(nodes.size());
       for (String node : nodes) {
          try {
-            String nodeResponse = nodeRequest(node, route);
-            responses.add(nodeResponse);
+            responses.add(nodeRequest(node, route));
          } catch (ResourceAccessException e) {
             LOG.warn("Node unavailable, skipping: {}", node);
          }
